@@ -237,16 +237,16 @@ class MainActivity : BaseActivity() {
 
         })
 
-        setSlide_in_left(AnimationUtils.loadAnimation(applicationContext, R.anim.slide_in_left))
-        setSlide_in_right(AnimationUtils.loadAnimation(applicationContext, R.anim.slide_in_right))
-        setSlide_in_up(AnimationUtils.loadAnimation(applicationContext, R.anim.slide_in_up))
-        setSlide_in_down(AnimationUtils.loadAnimation(applicationContext, R.anim.slide_in_down))
-        setSlide_out_down(AnimationUtils.loadAnimation(applicationContext, R.anim.slide_out_down))
-        setFade_in(AnimationUtils.loadAnimation(applicationContext, R.anim.fade_in))
-        setFade_out(AnimationUtils.loadAnimation(applicationContext, R.anim.fade_out))
-        setZoom_in(AnimationUtils.loadAnimation(applicationContext, R.anim.zoom_in))
-        setZoom_out(AnimationUtils.loadAnimation(applicationContext, R.anim.zoom_out))
-        setBounce(AnimationUtils.loadAnimation(applicationContext, R.anim.bounce))
+        slide_in_left = AnimationUtils.loadAnimation(applicationContext, R.anim.slide_in_left)
+        slide_in_right = AnimationUtils.loadAnimation(applicationContext, R.anim.slide_in_right)
+        slide_in_up = AnimationUtils.loadAnimation(applicationContext, R.anim.slide_in_up)
+        slide_in_down = AnimationUtils.loadAnimation(applicationContext, R.anim.slide_in_down)
+        slide_out_down = AnimationUtils.loadAnimation(applicationContext, R.anim.slide_out_down)
+        fade_in = AnimationUtils.loadAnimation(applicationContext, R.anim.fade_in)
+        fade_out = AnimationUtils.loadAnimation(applicationContext, R.anim.fade_out)
+        zoom_in = AnimationUtils.loadAnimation(applicationContext, R.anim.zoom_in)
+        zoom_out = AnimationUtils.loadAnimation(applicationContext, R.anim.zoom_out)
+        bounce = AnimationUtils.loadAnimation(applicationContext, R.anim.bounce)
 
         // A fresh launch does not start playback here. Only a recreated activity calls starting()
         // directly.
@@ -319,7 +319,7 @@ class MainActivity : BaseActivity() {
 
             // Reaching here means the server reported the level finished; both buttons just close
             // the activity.
-            setAlertDialogBuilder(AlertDialog.Builder(this@MainActivity))
+            alertDialogBuilder = AlertDialog.Builder(this@MainActivity)
 
 
             alertDialogBuilder?.setCancelable(false)
@@ -339,12 +339,12 @@ class MainActivity : BaseActivity() {
                     finish()
                 })
 
-            setDialog(alertDialogBuilder?.create()!!)
+            dialog = alertDialogBuilder?.create()!!
 
             // dismiss() before show() keeps the dialog from being stacked on one that is already
             // open.
-            getDialog().dismiss()
-            getDialog().show()
+            dialog.dismiss()
+            dialog.show()
         }
 
 
@@ -430,8 +430,8 @@ class MainActivity : BaseActivity() {
         (findViewById<View>(R.id.btn_answer_option_1) as Button).visibility = View.VISIBLE
         (findViewById<View>(R.id.btn_answer_option_2) as Button).visibility = View.VISIBLE
 
-        (findViewById<View>(R.id.btn_answer_option_1) as Button).startAnimation(getSlide_in_left())
-        (findViewById<View>(R.id.btn_answer_option_2) as Button).startAnimation(getSlide_in_right())
+        (findViewById<View>(R.id.btn_answer_option_1) as Button).startAnimation(slide_in_left)
+        (findViewById<View>(R.id.btn_answer_option_2) as Button).startAnimation(slide_in_right)
     }
 
     fun showResult(btn: Button) {
@@ -617,7 +617,7 @@ class MainActivity : BaseActivity() {
         // current switches.
         val questionID = if (current == 1) id else next_id
 
-        getHttpRequestss().sendPost(
+        httpRequestss.sendPost(
             resources.getString(R.string.api_url) + "game",
             "{\"query\": \"setGameStep\", \"param\": { \"deviceID\": \"" + getDeviceID() + "\", \"questionID\": \"" + questionID + "\", \"isCorrect\": \"" + is_correct + "\" } } ",
             token
