@@ -322,11 +322,11 @@ open class BaseActivity : AppCompatActivity() {
             packageName,
             Context.MODE_PRIVATE
         )
-        // editor is obtained but never committed, hence the CommitPrefEdits suppression.
         val editor = pref.edit()
 
-        // Without a stored token no request is made and null is returned.
-        val token = pref.getString("token", null)
+        // The device registers once and keeps its token for the question and game calls; without
+        // a token no request is made and null is returned.
+        val token = pref.getString("token", null) ?: getToken()?.also { editor.putString("token", it).apply() }
 
         if (token != null) {
             val res = httpRequestss.sendPost(resources.getString(R.string.api_url) + "question",

@@ -248,11 +248,7 @@ class MainActivity : BaseActivity() {
         zoom_out = AnimationUtils.loadAnimation(applicationContext, R.anim.zoom_out)
         bounce = AnimationUtils.loadAnimation(applicationContext, R.anim.bounce)
 
-        // A fresh launch does not start playback here. Only a recreated activity calls starting()
-        // directly.
-        if (savedInstanceState != null) {
-            starting()
-        }
+        starting()
 
 
     }

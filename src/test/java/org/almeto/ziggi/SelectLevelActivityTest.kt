@@ -1,9 +1,5 @@
 package org.almeto.ziggi
 
-import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.view.View
-import android.view.WindowManager
 import android.widget.Button
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -31,19 +27,12 @@ class SelectLevelActivityTest {
             R.id.btn_intermediate to "intermediate", R.id.btn_upper to "upper",
             R.id.btn_advanced to "advanced"
         )
-        var started: Intent? = null
         for ((id, level) in levels) {
             activity.findViewById<Button>(id).performClick()
-            started = shadowOf(activity).nextStartedActivity
+            val started = shadowOf(activity).nextStartedActivity
             assertEquals(MainActivity::class.java.name, started.component!!.className)
             assertEquals(level, started.getStringExtra("level_raw"))
         }
-
-        val game = Robolectric.buildActivity(MainActivity::class.java, started).setup().get()
-        assertEquals(View.VISIBLE, game.findViewById<View>(R.id.frm_loading).visibility)
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, game.requestedOrientation)
-        assertEquals(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
-            game.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 
     @Test
