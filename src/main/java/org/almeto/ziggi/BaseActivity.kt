@@ -238,9 +238,8 @@ open class BaseActivity : AppCompatActivity() {
                 if (alertDialogBuilder != null)
                     if (dialog.isShowing)
                         dialog.dismiss()
-                // Builds a MainActivity with the constructor instead of starting it through an
-                // intent, so it has no context or window of its own.
-                val mainActivity = MainActivity()
+                // The game goes on in this activity, the only one that shows this dialog.
+                val mainActivity = this as MainActivity
                 mainActivity.starting()
             } else {
                 showAlertNoConnect()

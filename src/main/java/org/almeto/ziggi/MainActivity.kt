@@ -270,8 +270,8 @@ class MainActivity : BaseActivity() {
         if (level_finished == false) {
             if (current == 1) {
                 // With no URL for this slot, a question is fetched synchronously and starting()
-                // runs again. If the fetch keeps failing, or fails without setting a URL, this
-                // recursion does not end.
+                // runs again once it is there or the level is finished; a failed fetch stops here,
+                // offline with the no-connection dialog up.
                 if (video_url != null) {
                     (findViewById<View>(R.id.videoView2) as FullScreenVideoView).visibility = View.GONE
                     (findViewById<View>(R.id.videoView1) as FullScreenVideoView).visibility = View.VISIBLE
@@ -287,8 +287,8 @@ class MainActivity : BaseActivity() {
                     })
 
                 } else {
-                    getDetails()
-                    starting()
+                    if (getDetails() || level_finished)
+                        starting()
                 }
 
             } else {
@@ -305,8 +305,8 @@ class MainActivity : BaseActivity() {
                     })
 
                 } else {
-                    getDetails(true)
-                    starting()
+                    if (getDetails(true) || level_finished)
+                        starting()
                 }
 
             }

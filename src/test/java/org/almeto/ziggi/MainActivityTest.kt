@@ -1,9 +1,11 @@
 package org.almeto.ziggi
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.pm.ActivityInfo
 import android.media.MediaPlayer
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -19,6 +21,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -177,5 +180,34 @@ class MainActivityTest {
 
         game.findViewById<View>(R.id.btn_back).performClick()
         assertTrue(game.isFinishing)
+    }
+
+    @Test
+    fun withoutConnectionTheDialogLeadsToTheSettingsAndBack() {
+        val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val network = manager.activeNetworkInfo
+        val connectivity = shadowOf(manager)
+        connectivity.setActiveNetworkInfo(null)
+        val game = startBeginner()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertEquals("No Internet Connection", shadowOf(dialog).title)
+        assertEquals("MOBILE NETWORK", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).text)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleFor(0)
+        val settings = shadowOf(game).nextStartedActivityForResult
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, settings.intent.action)
+        assertEquals(1333, settings.requestCode)
+
+        connectivity.setActiveNetworkInfo(network)
+        shadowOf(game).receiveResult(settings.intent, Activity.RESULT_CANCELED, null)
+        assertFalse(dialog.isShowing)
+        assertEquals(beginner[0].getString("video_url"), shadowOf(game.video(R.id.videoView1)).videoPath)
+
+        connectivity.setActiveNetworkInfo(null)
+        val offline = startBeginner()
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        idleFor(0)
+        assertTrue(offline.isFinishing)
+        assertEquals("beginner", shadowOf(offline).nextStartedActivity.getStringExtra("level_raw"))
     }
 }
