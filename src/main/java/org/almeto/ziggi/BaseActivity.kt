@@ -8,7 +8,6 @@ import android.graphics.Color
 import android.net.ConnectivityManager
 import android.os.Build
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.os.StrictMode
 import android.provider.Settings
 import android.view.View
@@ -50,14 +49,9 @@ open class BaseActivity : AppCompatActivity() {
     var alertDialogBuilder : AlertDialog.Builder? = null
     lateinit var dialog: AlertDialog
 
-    /**
-     * This is the two-argument onCreate, which Android calls only for activities declared with a
-     * persistable mode; the single-argument onCreate does not run this body, leaving every
-     * animation field null.
-     */
     @RequiresApi(Build.VERSION_CODES.KITKAT)
-    public override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
-        super.onCreate(savedInstanceState, persistentState)
+    public override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // permitAll lets network calls such as getToken and getQuestion run on the main thread
         // without StrictMode raising an exception.
         val policy = StrictMode.ThreadPolicy.Builder().permitAll().build()
@@ -333,9 +327,9 @@ open class BaseActivity : AppCompatActivity() {
                         "\"deviceID\": \"${getDeviceID()}\", " +
                         "\"level\": \"${level}\"" +
                         " } } ", token)
-            // JSONObject throws if res is null or not a JSON object, which the @Throws declaration
-            // advertises for JSONException.
-            return JSONObject(res)
+            // A failed request gives null, as no token does; JSONObject throws JSONException if res
+            // is not a JSON object, which the @Throws declaration advertises.
+            return res?.let { JSONObject(it) }
         }
 
         return null

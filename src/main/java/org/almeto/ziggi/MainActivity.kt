@@ -77,7 +77,7 @@ class MainActivity : BaseActivity() {
         setContentView(R.layout.activity_main)
         // The level name chosen earlier is required here; it is sent with each question request
         // and shown in the finish dialog.
-        selected_level = intent.getStringExtra("level_raw")
+        selected_level = intent.getStringExtra("level_raw")!!
         setEmptyDetails()
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
@@ -154,28 +154,32 @@ class MainActivity : BaseActivity() {
                         // Polls the playback position to update the progress bar while playing
                         val th = Thread {
                             // The loop exits once playback stops or the position passes the
-                            // duration, and it sleeps 100 ms between reads. Only
-                            // InterruptedException is caught, so any other exception from the
-                            // player ends the thread.
-                            do {
-                                try {
-                                    cp = this.getCurrentPosition()
-                                    // cp * 100 / d maps the position to 0..100 for a progress bar
-                                    // whose max is 100, e.g. 4500 ms of 9000 ms gives 50. Integer
-                                    // division truncates, and a duration of zero would throw
-                                    // ArithmeticException here.
-                                    val t = cp * 100 / d
-                                    // The progress bar is a view, so the update is posted to the
-                                    // main-thread handler instead of being set from this worker
-                                    // thread.
-                                    handler.post {
-                                        (findViewById<View>(R.id.progressBar) as? ProgressBar)!!.progress = t
+                            // duration, and it sleeps 100 ms between reads. A player that was
+                            // reset or released, by a retry or on leaving the screen, throws
+                            // IllegalStateException, which ends the loop.
+                            try {
+                                do {
+                                    try {
+                                        cp = this.getCurrentPosition()
+                                        // cp * 100 / d maps the position to 0..100 for a progress bar
+                                        // whose max is 100, e.g. 4500 ms of 9000 ms gives 50. Integer
+                                        // division truncates, and a duration of zero would throw
+                                        // ArithmeticException here.
+                                        val t = cp * 100 / d
+                                        // The progress bar is a view, so the update is posted to the
+                                        // main-thread handler instead of being set from this worker
+                                        // thread.
+                                        handler.post {
+                                            (findViewById<View>(R.id.progressBar) as? ProgressBar)!!.progress = t
+                                        }
+                                        Thread.sleep(100)
+                                    } catch (e: InterruptedException) {
+                                        e.printStackTrace()
                                     }
-                                    Thread.sleep(100)
-                                } catch (e: InterruptedException) {
-                                    e.printStackTrace()
-                                }
-                            } while (isPlaying && cp <= d)
+                                } while (isPlaying && cp <= d)
+                            } catch (e: IllegalStateException) {
+                                // The player is gone, and so is the clip this bar followed.
+                            }
                         }
                         th.start()
                     }
@@ -213,21 +217,25 @@ class MainActivity : BaseActivity() {
                         var cp = 0
                         // Polls the playback position to update the progress bar while playing
                         val th = Thread {
-                            do {
-                                try {
-                                    cp = this.getCurrentPosition()
-                                    // Same scaling as the first player: position over duration
-                                    // times 100, so the value fits the 0..100 bar; a zero duration
-                                    // would throw.
-                                    val t = cp * 100 / d
-                                    handler.post {
-                                        (findViewById<View>(R.id.progressBar) as? ProgressBar)!!.progress = t
+                            try {
+                                do {
+                                    try {
+                                        cp = this.getCurrentPosition()
+                                        // Same scaling as the first player: position over duration
+                                        // times 100, so the value fits the 0..100 bar; a zero duration
+                                        // would throw.
+                                        val t = cp * 100 / d
+                                        handler.post {
+                                            (findViewById<View>(R.id.progressBar) as? ProgressBar)!!.progress = t
+                                        }
+                                        Thread.sleep(100)
+                                    } catch (e: InterruptedException) {
+                                        e.printStackTrace()
                                     }
-                                    Thread.sleep(100)
-                                } catch (e: InterruptedException) {
-                                    e.printStackTrace()
-                                }
-                            } while (isPlaying && cp <= d)
+                                } while (isPlaying && cp <= d)
+                            } catch (e: IllegalStateException) {
+                                // The player is gone, and so is the clip this bar followed.
+                            }
                         }
                         th.start()
                     }
@@ -494,8 +502,8 @@ class MainActivity : BaseActivity() {
 
     /**
      * Fills the plain fields or, when next is true, the next_ fields from one getQuestion call.
-     * Returns false when offline or when the JSON is malformed; a missing field also ends up there
-     * through JSONException.
+     * Returns false when offline, when the server gives no answer or when the JSON is malformed; a
+     * missing field also ends up there through JSONException.
      */
     fun getDetails(next: Boolean = false): Boolean {
 
@@ -510,7 +518,7 @@ class MainActivity : BaseActivity() {
 
                 var data: JSONObject? = null
 
-                data = getQuestion(selected_level)
+                data = getQuestion(selected_level) ?: return false
 
                 // A status of false with is_finish marks the level as done. The code still goes on
                 // to read "data", and if that key is absent the JSONException returns false;
@@ -589,7 +597,7 @@ class MainActivity : BaseActivity() {
         metadata_producer = null
         metadata_director = null
         video_url = null
-        next_answers = arrayOf()
+        answers = arrayOf()
         next_id = null
         next_level = null
         next_level_raw = null

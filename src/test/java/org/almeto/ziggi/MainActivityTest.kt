@@ -23,6 +23,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -178,8 +179,32 @@ class MainActivityTest {
         }
         assertEquals(50, progressBar.progress)
 
+        // A retry or leaving the screen releases the player under a running thread, which then ends
+        // quietly; like a device's player, this one throws once released.
+        val playing = MediaPlayer().apply { setDataSource(url); prepare(); start() }
+        shadowOf(playing).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE)
+        info.onInfo(playing, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0)
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        playing.release()
+        Thread.sleep(300)
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertEquals(listOf<Throwable>(), crashes)
+
         game.findViewById<View>(R.id.btn_back).performClick()
         assertTrue(game.isFinishing)
+    }
+
+    @Test
+    fun anUnreachableServerLeavesTheGameWithoutAClip() {
+        stopServer()
+        // Registration gets no answer, nor does the question asked with a token kept from before.
+        val fresh = startBeginner()
+        assertNull(shadowOf(fresh.video(R.id.videoView1)).videoPath)
+        fresh.getSharedPreferences(fresh.packageName, Context.MODE_PRIVATE).edit().putString("token", "kept").commit()
+        val registered = startBeginner()
+        assertNull(shadowOf(registered.video(R.id.videoView1)).videoPath)
     }
 
     @Test
