@@ -389,20 +389,20 @@ class MainActivity : BaseActivity() {
 
     fun showAnswers() {
 
-        var ansArray: String? = null
+        var leftAnswer: String? = null
         if (current == 1) {
 
             if (answers != null) {
                 val rand = Random()
                 // Picking one of the two answers at random places the correct one on the left or
                 // the right by chance; the other button then gets whichever answer was not picked.
-                ansArray = answers!![rand.nextInt(answers!!.size)]
+                leftAnswer = answers[rand.nextInt(answers.size)]
             }
 
-            (findViewById<View>(R.id.btn_answer_option_1) as Button).setText(ansArray)
+            (findViewById<View>(R.id.btn_answer_option_1) as Button).setText(leftAnswer)
             // The chosen text is compared with the correct answer to decide which button counts as
             // correct; if both answers have the same text, the left button is marked correct.
-            if (ansArray!!.equals(answer_correct)) {
+            if (leftAnswer!!.equals(answer_correct)) {
                 (findViewById<View>(R.id.btn_answer_option_2) as Button).setText(answer_wrong)
                 button_correct = (findViewById<View>(R.id.btn_answer_option_1) as Button)
                 button_wrong = (findViewById<View>(R.id.btn_answer_option_2) as Button)
@@ -415,11 +415,11 @@ class MainActivity : BaseActivity() {
 
             if (next_answers != null) {
                 val rand = Random()
-                ansArray = next_answers!![rand.nextInt(next_answers!!.size)]
+                leftAnswer = next_answers[rand.nextInt(next_answers.size)]
             }
 
-            (findViewById<View>(R.id.btn_answer_option_1) as Button).setText(ansArray)
-            if (ansArray!!.equals(next_answer_correct)) {
+            (findViewById<View>(R.id.btn_answer_option_1) as Button).setText(leftAnswer)
+            if (leftAnswer!!.equals(next_answer_correct)) {
                 (findViewById<View>(R.id.btn_answer_option_2) as Button).setText(next_answer_wrong)
                 button_correct = (findViewById<View>(R.id.btn_answer_option_1) as Button)
                 button_wrong = (findViewById<View>(R.id.btn_answer_option_2) as Button)
