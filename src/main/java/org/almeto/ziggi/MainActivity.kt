@@ -148,7 +148,7 @@ class MainActivity : BaseActivity() {
             MediaPlayer.OnInfoListener {
             override fun onInfo(mp: MediaPlayer, what: Int, extra: Int): Boolean {
                 if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
-                    mp!!.apply {
+                    mp.apply {
                         val d = duration
                         var cp = 0
                         // Polls the playback position to update the progress bar while playing
@@ -170,7 +170,7 @@ class MainActivity : BaseActivity() {
                                         // main-thread handler instead of being set from this worker
                                         // thread.
                                         handler.post {
-                                            (findViewById<View>(R.id.progressBar) as? ProgressBar)!!.progress = t
+                                            (findViewById<View>(R.id.progressBar) as ProgressBar).progress = t
                                         }
                                         Thread.sleep(100)
                                     } catch (e: InterruptedException) {
@@ -212,7 +212,7 @@ class MainActivity : BaseActivity() {
             MediaPlayer.OnInfoListener {
             override fun onInfo(mp: MediaPlayer, what: Int, extra: Int): Boolean {
                 if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
-                    mp!!.apply {
+                    mp.apply {
                         val d = duration
                         var cp = 0
                         // Polls the playback position to update the progress bar while playing
@@ -226,7 +226,7 @@ class MainActivity : BaseActivity() {
                                         // would throw.
                                         val t = cp * 100 / d
                                         handler.post {
-                                            (findViewById<View>(R.id.progressBar) as? ProgressBar)!!.progress = t
+                                            (findViewById<View>(R.id.progressBar) as ProgressBar).progress = t
                                         }
                                         Thread.sleep(100)
                                     } catch (e: InterruptedException) {
@@ -284,8 +284,8 @@ class MainActivity : BaseActivity() {
                     (findViewById<View>(R.id.videoView2) as FullScreenVideoView).visibility = View.GONE
                     (findViewById<View>(R.id.videoView1) as FullScreenVideoView).visibility = View.VISIBLE
 
-                    (findViewById<View>(R.id.videoView1) as? FullScreenVideoView)!!.setVideoPath(video_url)
-                    (findViewById<View>(R.id.videoView1) as? FullScreenVideoView)!!.setOnPreparedListener(object :
+                    (findViewById<View>(R.id.videoView1) as FullScreenVideoView).setVideoPath(video_url)
+                    (findViewById<View>(R.id.videoView1) as FullScreenVideoView).setOnPreparedListener(object :
                         MediaPlayer.OnPreparedListener {
                         override fun onPrepared(mediaPlayer: MediaPlayer) {
                             // Playback starts only once the player is prepared, because starting a
@@ -304,8 +304,8 @@ class MainActivity : BaseActivity() {
                     (findViewById<View>(R.id.videoView1) as FullScreenVideoView).visibility = View.GONE
                     (findViewById<View>(R.id.videoView2) as FullScreenVideoView).visibility = View.VISIBLE
 
-                    (findViewById<View>(R.id.videoView2) as? FullScreenVideoView)!!.setVideoPath(next_video_url)
-                    (findViewById<View>(R.id.videoView2) as? FullScreenVideoView)!!.setOnPreparedListener(object :
+                    (findViewById<View>(R.id.videoView2) as FullScreenVideoView).setVideoPath(next_video_url)
+                    (findViewById<View>(R.id.videoView2) as FullScreenVideoView).setOnPreparedListener(object :
                         MediaPlayer.OnPreparedListener {
                         override fun onPrepared(mediaPlayer: MediaPlayer) {
                             started()
