@@ -251,7 +251,7 @@ open class BaseActivity : AppCompatActivity() {
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         // The SDK 19 check alone decides; the SDK 16 check is implied by it.
-        if (hasFocus && Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT >= 19) {
+        if (hasFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             val decorView = window.decorView
             // Immersive sticky mode hides both bars, and the layout flags keep content laid out as
