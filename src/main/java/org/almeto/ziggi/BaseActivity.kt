@@ -101,18 +101,15 @@ open class BaseActivity : AppCompatActivity() {
     {
         val btnShowSubtitle: Button = findViewById(R.id.btn_show_subtitle)
         btnShowSubtitle.visibility = View.VISIBLE
-        // Visibility is set before the animation so the slide-in is drawn; the second lookup
-        // returns the same view.
-        val btn_show_subtitle : Button = findViewById(R.id.btn_show_subtitle)
-        btn_show_subtitle.startAnimation(slide_in_up)
+        // Visibility is set before the animation so the slide-in is drawn.
+        btnShowSubtitle.startAnimation(slide_in_up)
     }
 
     fun hideSubtitleButton()
     {
-        val btn_show_subtitle : Button = findViewById(R.id.btn_show_subtitle)
-        // Animation starts first, then the view goes GONE in the same frame.
-        btn_show_subtitle.startAnimation(slide_out_down)
         val btnShowSubtitle: Button = findViewById(R.id.btn_show_subtitle)
+        // Animation starts first, then the view goes GONE in the same frame.
+        btnShowSubtitle.startAnimation(slide_out_down)
         btnShowSubtitle.visibility = View.GONE
     }
 
@@ -120,8 +117,7 @@ open class BaseActivity : AppCompatActivity() {
     {
         val btnPlayAgain : ImageView = findViewById(R.id.btn_play_again)
         btnPlayAgain.visibility = View.VISIBLE
-        val btn_play_again : ImageView = findViewById(R.id.btn_play_again)
-        btn_play_again.startAnimation(zoom_in)
+        btnPlayAgain.startAnimation(zoom_in)
         findViewById<ImageView>(R.id.btn_play_again).isClickable = true
         findViewById<ImageView>(R.id.btn_play_again).isEnabled = true
     }
@@ -131,8 +127,7 @@ open class BaseActivity : AppCompatActivity() {
         val btnPlayAgain : ImageView = findViewById(R.id.btn_play_again)
         // Guard keeps the zoom-out from replaying when the button is already hidden or invisible.
         if (btnPlayAgain.visibility == View.VISIBLE) {
-            val btn_play_again : ImageView = findViewById(R.id.btn_play_again)
-            btn_play_again.startAnimation(zoom_out)
+            btnPlayAgain.startAnimation(zoom_out)
             // INVISIBLE, not GONE, keeps the button's layout space so surrounding views do not
             // shift.
             findViewById<ImageView>(R.id.btn_play_again).visibility = View.INVISIBLE

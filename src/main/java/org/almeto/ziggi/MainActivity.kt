@@ -489,10 +489,9 @@ class MainActivity : BaseActivity() {
         anim.setRepeatCount(0);
         (findViewById<View>(R.id.btn_play_again) as ImageView).startAnimation(anim);
 
-        val handler2: Handler = Handler()
         // After 2000 ms the next clip starts, so the coloured result is on screen for two seconds;
         // the spin of the replay icon is cut off after two of its three seconds.
-        handler2.postDelayed(
+        Handler().postDelayed(
             {
                 starting()
             },
