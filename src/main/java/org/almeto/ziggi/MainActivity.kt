@@ -491,7 +491,7 @@ class MainActivity : BaseActivity() {
 
         // After 2000 ms the next clip starts, so the coloured result is on screen for two seconds;
         // the spin of the replay icon is cut off after two of its three seconds.
-        Handler().postDelayed(
+        handler.postDelayed(
             {
                 starting()
             },
